@@ -5,7 +5,7 @@ import android.util.Log;
 class CallbackRunnable implements Runnable {
     final Approov.TokenFetchResult result;
     final Approov.TokenFetchCallback callback;
-    final TokenFetcher2 outer;
+    final TaskRunner outer;
 
     @Override
     public void run() {
@@ -26,9 +26,9 @@ class CallbackRunnable implements Runnable {
 
     }
 
-    CallbackRunnable(TokenFetcher2 tokenFetcher2, Approov.TokenFetchCallback callback,
+    CallbackRunnable(TaskRunner taskRunner, Approov.TokenFetchCallback callback,
                                Approov.TokenFetchResult result) {
-        this.outer = tokenFetcher2;
+        this.outer = taskRunner;
         this.callback = callback;
         this.result = result;
     }

@@ -425,7 +425,7 @@ class TokenFetcher implements Runnable {
                     String deviceId = thisFetch.deviceInfo.getDeviceId();
                     RequestBuilder.SdkInfo sdkInfo = thisFetch.buildSdkInfo();
                     RequestBuilder.RequestParams requestParams = thisFetch.requestBuilder.new RequestParams(thisFetch.tokenStore.getRequestProtectionToken(),
-                            thisFetch.metrics.getSummary(), thisFetch.tokenStore.getAttestReason().getCode(), thisFetch.tokenStore.getDataHash(),
+                            thisFetch.metrics.toJson(), thisFetch.tokenStore.getAttestReason().getCode(), thisFetch.tokenStore.getDataHash(),
                             thisFetch.tokenStore.getSafetyNetApiKey(), thisFetch.tokenStore.getProbeResult(),
                             thisFetch.tokenStore.getArc(), thisFetch.tokenStore.getFailoverMessage());
 
@@ -606,7 +606,7 @@ class TokenFetcher implements Runnable {
                                                     // rejected configuration does not abandon the
                                                     // response.
                                                     if (thisFetch.config.applyConfig(configJson, deviceId, true))
-                                                        thisFetch.logger.log(ErrorCode.DLE_CONFIG_UPDATE_ACCEPTED, thisFetch.config.getConfigHash());
+                                                        thisFetch.logger.log(ErrorCode.DLE_CONFIG_UPDATE_ACCEPTED, thisFetch.config.getConfigDigest());
                                                 }
                                             } catch (JSONException e) {
                                                 thisFetch.logger.log(ErrorCode.DLE_JSON_CONFIG_EXCEPTION, e.toString());
@@ -841,7 +841,7 @@ class TokenFetcher implements Runnable {
                                                     Map<String, String> token = new HashMap<>();
                                                     // The tokens are timestamped at receipt. Example: an
                                                     // "al" of "300" gives a lifetime of 300000 ms.
-                                                    thisFetch.tokenStore.setPrimaryTokens(milliTime, lifetimeSecs * 1000);
+                                                    thisFetch.tokenStore.setPrimaryTokens(milliTime, lifetimeSecs * 1000, tokenString);
                                                     thisFetch.logger.log(ErrorCode.DLE_PRIMARY_TOKENS_RECEIVED, lifetimeSecs + "s");
                                                 }
                                             }

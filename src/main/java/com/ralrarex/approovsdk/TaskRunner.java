@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 // fetcher, backed by a thread
-class TokenFetcher2 {
+class TaskRunner {
 
     private int retryDelayMs = 500;             // time to back off after a fetch timeout in milliseconds
     private int callbackPoolSize = 5;           // number of callback executors
@@ -102,7 +102,7 @@ class TokenFetcher2 {
 
             // produce an error
             boolean configDidUpdate = this.appConfig.getConfigState() == AppConfig.ConfigState.Updated;
-            boolean serviceUpdated = this.appConfig.isServiceUpdated();
+            boolean serviceUpdated = this.appConfig.isFailoverEnabled();
             Approov.TokenFetchResult fetchResult = this.approov.new TokenFetchResult(Approov.TokenFetchStatus.NO_APPROOV_SERVICE, "", "", configDidUpdate, serviceUpdated, null);
             Approov.TokenFetchCallback callback = fetch.getCallback();
             callbackExecutor.submit(new CallbackRunnable(this, callback, fetchResult));
@@ -156,7 +156,7 @@ class TokenFetcher2 {
     }
 
     // ctor
-    TokenFetcher2(DiagnosticLogger logger, AppConfig config, DeviceInfo deviceInfo) {
+    TaskRunner(DiagnosticLogger logger, AppConfig config, DeviceInfo deviceInfo) {
         this.logger = logger;
         this.appConfig = config;
         this.logSink = deviceInfo;
