@@ -14,7 +14,6 @@ class TokenStore {
     private long primaryExpiry;                     // time at which the primary token lapses
     private Map<String, String> failoverTokens = new LinkedHashMap<>();
     private String failoverMessage;                 // unified failover message, or null
-    private long failoverMessageTime;               // time at which the failover message was received
     private long reviewTime;                        // no network fetch is made until this time
     private long lastFetchTime;                     // time at which the last token was received
     private String nonce;                           // request protection token, or null
@@ -64,8 +63,8 @@ class TokenStore {
         return failoverTokens;
     }
 
+    // the message is kept until the next one, whatever its time of receipt
     synchronized void setUnifiedFailover(long milliTime, String message) {
-        failoverMessageTime = milliTime;
         failoverMessage = message;
     }
 
