@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.util.Base64;
 
 import java.security.SecureRandom;
 
@@ -35,7 +34,7 @@ class DeviceInfo {
         if (id == null) {
             byte[] random = new byte[16];
             new SecureRandom().nextBytes(random);
-            id = Base64.encodeToString(random, Base64.NO_WRAP | Base64.NO_PADDING | Base64.URL_SAFE);
+            id = Base64Util.encode(random);
             prefs.edit().putString(name, id).commit();
         }
         return id;
