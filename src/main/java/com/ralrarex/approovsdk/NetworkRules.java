@@ -157,7 +157,7 @@ class NetworkRules {
                 continue;
 
             // wait (backoff)
-            int backoff = rule.minBackoffMs + this.random.nextInt(rule.maxBackoffMs - rule.minBackoffMs);
+            int backoff = rule.minBackoffMs + this.random.nextInt(rule.maxBackoffMs - rule.minBackoffMs + 1);
             logger.log(ErrorCode.DLE_NETWORK_RULE_BACKOFF, type.getKey() + ":" + rule.ruleName + ":" + rule.minBackoffMs + "-" + rule.maxBackoffMs + "ms");
             try {
                 Thread.sleep(backoff);

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 class SafetyNetAttestor {
     private Context context;
-    private int status;
+    private volatile int status;
     private String errorMessage;
 
     SafetyNetAttestor(Context context) {
@@ -37,6 +37,8 @@ class SafetyNetAttestor {
                     .addOnSuccessListener(new OnSuccessListener() {
                         @Override
                         public void onSuccess(Object o) {
+                            if (status != -33)
+                                return;     // the wait has already ended
                             SafetyNetApi.AttestationResponse attestationResponse = (SafetyNetApi.AttestationResponse) o;
                             errorMessage = attestationResponse.getJwsResult();
                             status = 0;
@@ -46,6 +48,9 @@ class SafetyNetAttestor {
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
+                            if (status != -33)
+                                return;     // the wait has already ended
+                            status = -36;   // exception
                             errorMessage = e.getMessage();
                             if (e instanceof ApiException) {
                                 ApiException apiException = (ApiException) e;

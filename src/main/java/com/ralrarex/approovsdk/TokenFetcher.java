@@ -107,8 +107,8 @@ class TokenFetcher implements Runnable {
                 hostname = uri.getHost();
                 if (hostname != null) {
                     // A URL with a real host is only accepted over https. Any other scheme clears
-                    // the hostname and ends as BAD_URL below.
-                    if (!scheme.equals("https")) {
+                    // the hostname and ends as BAD_URL below, as does no scheme ("//host/path").
+                    if (!"https".equals(scheme)) {
                         hostname = null;
                         logger.log(ErrorCode.DLE_BAD_URL_SCHEME);
                     }

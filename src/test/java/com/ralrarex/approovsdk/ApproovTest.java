@@ -84,6 +84,7 @@ public class ApproovTest {
         start(false);
         assertEquals(Approov.TokenFetchStatus.BAD_URL, fetch("http://api.example.com/v1").getStatus());
         assertEquals(Approov.TokenFetchStatus.BAD_URL, fetch("https://").getStatus());
+        assertEquals(Approov.TokenFetchStatus.BAD_URL, fetch("//api.example.com/v1").getStatus());
         assertTrue(service.getRequests().isEmpty());
     }
 

@@ -68,6 +68,16 @@ public class NetworkRulesTest {
         assertTrue(System.currentTimeMillis() - start >= 100);
         assertTrue(logged(ErrorCode.DLE_NETWORK_RULE_BACKOFF));
         assertFalse(status.isPoorNetwork());
+
+        // a fixed backoff (minimum equal to maximum) waits that long and goes on
+        NetworkRules fixed = new NetworkRules(logger, new OkHttpTransport(logger));
+        fixed.addRule(NetworkRules.NetworkRuleType.NR_REFRESH, "fixed", server.url("/fixed").url(), 2000,
+                new HashSet<>(Arrays.asList(503)), 100, 100);
+        fixed.addRule(NetworkRules.NetworkRuleType.NR_REFRESH, "next", server.url("/next").url(), 2000,
+                new HashSet<>(Arrays.asList(503)), 100, 100);
+        server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(new MockResponse().setBody("third"));
+        assertEquals("third", execute(fixed, null, false).body);
     }
 
     @Test
