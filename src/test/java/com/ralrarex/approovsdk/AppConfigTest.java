@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import attestation.AttestationService;
+
 import java.security.KeyPair;
 
 import org.json.JSONObject;
@@ -31,16 +33,16 @@ public class AppConfigTest {
         JSONObject json = initial(keys);
         String digest = config.getConfigDigest();
 
-        assertFalse(config.applyConfig(TestSupport.sign(TestSupport.keyPair().getPrivate(), json.put("version", 2).toString()), "device-1", true));
+        assertFalse(config.applyConfig(AttestationService.sign(TestSupport.keyPair().getPrivate(), json.put("version", 2).toString()), "device-1", true));
         assertTrue(logged(ErrorCode.DLE_CONFIG_UPDATE_VERIFY_FAIL));
-        assertFalse(config.applyConfig(TestSupport.sign(keys.getPrivate(), json.put("version", 1).toString()), "device-1", true));
+        assertFalse(config.applyConfig(AttestationService.sign(keys.getPrivate(), json.put("version", 1).toString()), "device-1", true));
         assertTrue(logged(ErrorCode.DLE_UPDATE_VERSION_REJECTED));
-        assertFalse(config.applyConfig(TestSupport.sign(keys.getPrivate(), "version 2"), "device-1", true));
+        assertFalse(config.applyConfig(AttestationService.sign(keys.getPrivate(), "version 2"), "device-1", true));
         assertTrue(logged(ErrorCode.DLE_CONFIG_UPDATE_PAYLOAD_FAIL));
-        assertFalse(config.applyConfig(TestSupport.sign(keys.getPrivate(), json.put("version", 2).put("did", "device-2").toString()), "device-1", true));
+        assertFalse(config.applyConfig(AttestationService.sign(keys.getPrivate(), json.put("version", 2).put("did", "device-2").toString()), "device-1", true));
         assertTrue(logged(ErrorCode.DLE_UPDATE_CONFIG_REJECTED));
         json.remove("rules");
-        assertFalse(config.applyConfig(TestSupport.sign(keys.getPrivate(), json.put("did", "device-1").toString()), "device-1", true));
+        assertFalse(config.applyConfig(AttestationService.sign(keys.getPrivate(), json.put("did", "device-1").toString()), "device-1", true));
         assertTrue(logged(ErrorCode.DLE_CONFIG_UPDATE_INCOMPATIBLE));
 
         assertEquals("1", config.getConfigVersion());
@@ -56,7 +58,7 @@ public class AppConfigTest {
         config.setForcedVersion(7);
         assertEquals("7", config.getConfigVersion());
         config.onResponseReceived();
-        assertTrue(config.applyConfig(TestSupport.sign(keys.getPrivate(), json.put("version", 2).put("did", "device-1").toString()), "device-1", true));
+        assertTrue(config.applyConfig(AttestationService.sign(keys.getPrivate(), json.put("version", 2).put("did", "device-1").toString()), "device-1", true));
         assertEquals(AppConfig.ConfigState.Updated, config.getConfigState());
         assertEquals("2", config.getConfigVersion());
         config.onResponseReceived();

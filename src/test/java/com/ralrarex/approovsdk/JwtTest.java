@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import attestation.AttestationService;
+
 import java.security.KeyPair;
 
 import org.junit.Test;
@@ -19,7 +21,7 @@ public class JwtTest {
         byte[] publicKey = keys.getPublic().getEncoded();
         boolean[] seen = new boolean[4];   // R top bit, R leading zero, S top bit, S leading zero
         for (int i = 0; i < 3000; i++) {
-            String token = TestSupport.sign(keys.getPrivate(), "{\"n\":" + i + "}");
+            String token = AttestationService.sign(keys.getPrivate(), "{\"n\":" + i + "}");
             byte[] signature = Base64Util.decode(token.split("\\.")[2]);
             seen[0] |= signature[0] < 0;
             seen[1] |= signature[0] == 0;
@@ -30,7 +32,7 @@ public class JwtTest {
         }
         assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
 
-        String token = TestSupport.sign(keys.getPrivate(), "{}");
+        String token = AttestationService.sign(keys.getPrivate(), "{}");
         String[] parts = token.split("\\.");
         assertFalse(new Jwt(logger, parts[0] + ".e30g." + parts[2]).verifySignature(publicKey));
         assertFalse(new Jwt(logger, token.substring(0, token.length() - 2)).verifySignature(publicKey));
