@@ -5,7 +5,7 @@ import android.util.Log;
 class CallbackRunnable implements Runnable {
     final Approov.TokenFetchResult result;
     final Approov.TokenFetchCallback callback;
-    final TaskRunner outer;
+    final TaskRunner taskRunner;
 
     @Override
     public void run() {
@@ -15,7 +15,7 @@ class CallbackRunnable implements Runnable {
         }
         catch (Exception e) {
             // this will be a user error - so log it and continue
-            outer.logger.log(ErrorCode.DLE_CALLBACK_HANDLER_EXCEPTION, e.toString());
+            taskRunner.logger.log(ErrorCode.DLE_CALLBACK_HANDLER_EXCEPTION, e.toString());
 
             // log instead to the system log
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -28,7 +28,7 @@ class CallbackRunnable implements Runnable {
 
     CallbackRunnable(TaskRunner taskRunner, Approov.TokenFetchCallback callback,
                                Approov.TokenFetchResult result) {
-        this.outer = taskRunner;
+        this.taskRunner = taskRunner;
         this.callback = callback;
         this.result = result;
     }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * and payload text with an EC public key.
  */
 class Jwt {
-    private DiagnosticLogger errorHandler;
+    private DiagnosticLogger logger;
     private String header;
     private String payload;
     private String signature;
@@ -47,10 +47,10 @@ class Jwt {
             kf = KeyFactory.getInstance("EC");
             ecPublicKey = (ECPublicKey) kf.generatePublic(spec);
         } catch (InvalidKeySpecException e) {
-            errorHandler.log(ErrorCode.DLE_CONFIG_INVALID_KEY_SPEC, e.toString());
+            logger.log(ErrorCode.DLE_CONFIG_INVALID_KEY_SPEC, e.toString());
             return false;
         } catch (NoSuchAlgorithmException e) {
-            errorHandler.log(ErrorCode.DLE_CONFIG_NO_SUCH_ALGO, e.toString());
+            logger.log(ErrorCode.DLE_CONFIG_NO_SUCH_ALGO, e.toString());
             return false;
         }
 
@@ -115,7 +115,7 @@ class Jwt {
         }
 
         if (derSignature == null) {
-            errorHandler.log(ErrorCode.DLE_INVALID_JOSE_SIGNATURE);
+            logger.log(ErrorCode.DLE_INVALID_JOSE_SIGNATURE);
             return false;
         }
 
@@ -126,18 +126,18 @@ class Jwt {
             verifier.update(signedBytes);
             result = verifier.verify(derSignature);
         } catch (InvalidKeyException e) {
-            errorHandler.log(ErrorCode.DLE_CONFIG_INVALID_KEY, e.toString());
+            logger.log(ErrorCode.DLE_CONFIG_INVALID_KEY, e.toString());
         } catch (NoSuchAlgorithmException e) {
-            errorHandler.log(ErrorCode.DLE_CONFIG_NO_SUCH_ALGO, e.toString());
+            logger.log(ErrorCode.DLE_CONFIG_NO_SUCH_ALGO, e.toString());
         } catch (SignatureException e) {
-            errorHandler.log(ErrorCode.DLE_CONFIG_SIG_EXCEPTION, e.toString());
+            logger.log(ErrorCode.DLE_CONFIG_SIG_EXCEPTION, e.toString());
         }
 
         return result;
     }
 
-    Jwt(DiagnosticLogger dl, String jwtString) {
-        errorHandler = dl;
+    Jwt(DiagnosticLogger logger, String jwtString) {
+        this.logger = logger;
 
         // split drops trailing empty strings, so a token that ends in a dot yields two parts and
         // is rejected.
@@ -190,7 +190,7 @@ class Jwt {
         try {
             payload = new JSONObject(new String(payloadBytes));
         } catch (JSONException e) {
-            errorHandler.log(ErrorCode.DLE_CONFIG_PAYLOAD_NOT_JSON, e.toString());
+            logger.log(ErrorCode.DLE_CONFIG_PAYLOAD_NOT_JSON, e.toString());
         }
 
         return payload;

@@ -9,14 +9,14 @@ import org.json.JSONObject;
 /** Telemetry metrics management and reporting.
  */
 class Metrics {
-    private DiagnosticLogger errorHandler;
+    private DiagnosticLogger logger;
     /**
      * LinkedHashMap keeps metrics in the order they were first incremented since the last reset.
      */
     private Map<MetricName, Integer> counts;
 
-    Metrics(DiagnosticLogger errorHandler) {
-        this.errorHandler = errorHandler;
+    Metrics(DiagnosticLogger logger) {
+        this.logger = logger;
         counts = new LinkedHashMap<>();
     }
 
@@ -36,7 +36,7 @@ class Metrics {
                 json.put(mn.key, entry.getValue());
             }
         } catch (JSONException e) {
-            errorHandler.log(ErrorCode.DLE_METRICS_JSON_EXCEPTION);
+            logger.log(ErrorCode.DLE_METRICS_JSON_EXCEPTION);
             // On failure the report drops every count, but the counts stay in the map.
             return "{}";
         }
@@ -86,7 +86,7 @@ class Metrics {
         NET_RULE_FAILOVER("net-failover"),
         NET_RULE_REPORT("net-report"),
 
-        BACKTOP_TIMEOUT("backstop-timeout"),
+        BACKSTOP_TIMEOUT("backstop-timeout"),
 
         ATT_REASON_LAUNCH("att-launch"),
         ATT_REASON_EXPIRED("att-expiry"),

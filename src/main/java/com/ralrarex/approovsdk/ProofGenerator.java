@@ -7,7 +7,7 @@ import java.util.Arrays;
  * when the config hash changes.
  */
 class ProofGenerator {
-    private DiagnosticLogger errorHandler;
+    private DiagnosticLogger logger;
     private DeviceInfo deviceInfo;
     private RequestBuilder signer;
     private AppConfig settings;
@@ -30,13 +30,13 @@ class ProofGenerator {
         // configuration.
         if (!Arrays.equals(mconfigHash, configHash)) {
             if (!signer.setMeasurementConfig(mconfigHash)) {
-                errorHandler.log(ErrorCode.DLE_INTEGRITY_CONFIG_FAIL);
+                logger.log(ErrorCode.DLE_INTEGRITY_CONFIG_FAIL);
                 return null;
             }
             // Set only after success, so a failed change is retried on the next call. The caller's
             // array is kept by reference.
             configHash = mconfigHash;
-            errorHandler.log(ErrorCode.DLE_INTEGRITY_CONFIG_CHANGE);
+            logger.log(ErrorCode.DLE_INTEGRITY_CONFIG_CHANGE);
         }
 
         RequestBuilder.SdkInfo sdkInfo = signer.new SdkInfo(
@@ -52,14 +52,14 @@ class ProofGenerator {
         String keyId = deviceInfo.getKeyId();
         byte[] proof = signer.getIntegrityProof(keyId, sdkInfo, dataHash);
         if (proof == null) {
-            errorHandler.log(ErrorCode.DLE_INTEGRITY_PROOF_FAIL);
+            logger.log(ErrorCode.DLE_INTEGRITY_PROOF_FAIL);
         }
         return proof;
     }
 
 
-    ProofGenerator(DiagnosticLogger errorHandler, DeviceInfo info, RequestBuilder signer, AppConfig settings) {
-        this.errorHandler = errorHandler;
+    ProofGenerator(DiagnosticLogger logger, DeviceInfo info, RequestBuilder signer, AppConfig settings) {
+        this.logger = logger;
         this.deviceInfo = info;
         this.signer = signer;
         this.settings = settings;
@@ -78,17 +78,17 @@ class ProofGenerator {
         // call.
         if (!Arrays.equals(mconfigHash, configHash)) {
             if (!signer.setMeasurementConfig(mconfigHash)) {
-                errorHandler.log(ErrorCode.DLE_DEVICE_CONFIG_FAIL);
+                logger.log(ErrorCode.DLE_DEVICE_CONFIG_FAIL);
                 return null;
             }
             configHash = mconfigHash;
-            errorHandler.log(ErrorCode.DLE_DEVICE_CONFIG_CHANGE);
+            logger.log(ErrorCode.DLE_DEVICE_CONFIG_CHANGE);
         }
 
         String keyId = deviceInfo.getKeyId();
         byte[] proof = signer.getDeviceProof(keyId, dataHash);
         if (proof == null) {
-            errorHandler.log(ErrorCode.DLE_DEVICE_PROOF_FAIL);
+            logger.log(ErrorCode.DLE_DEVICE_PROOF_FAIL);
         }
         return proof;
     }

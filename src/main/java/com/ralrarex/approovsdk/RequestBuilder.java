@@ -136,7 +136,7 @@ class RequestBuilder {
                     .put("invalidateOnIpChange", optionInvalidateOnIpChange).toString());
             if ((requestType == RequestType.REQUEST_ATTEST) && (params.safetyNetApiKey != null)
                     && (params.requestProtectionToken != null)) {
-                attestor.attest2(params.safetyNetApiKey, params.requestProtectionToken);
+                attestor.attest(params.safetyNetApiKey, params.requestProtectionToken);
                 deviceChecked = (attestor.getStatus() == 0);
                 json.put("sn", attestor.getStatus());
                 json.put("snm", attestor.getErrorMessage());

@@ -82,7 +82,7 @@ class SafetyNetAttestor {
         return this.status;
     }
 
-    void attest2(String gcpProjectNumber, String nonceBase64) {
+    void attest(String gcpProjectNumber, String nonceBase64) {
         status = -33;           // pending
         errorMessage = null;
 

@@ -40,7 +40,7 @@ class TaskRunner {
     private ExecutorService fetchExecutor;          // backing executor when fetching, so we can exit a fetch
     private ExecutorService callbackExecutor;       // backing executor for callbacks
     DiagnosticLogger logger;                       // the logger
-    DeviceInfo logSink; // for logging
+    DeviceInfo deviceInfo;                         // the device info
     private AppConfig appConfig;                   // the config
 
 
@@ -88,8 +88,8 @@ class TaskRunner {
     }
 
     // produce a fetch result for success
-    Approov.TokenFetchResult successResult(String token, String accountMessageKey, boolean configDidUpdate, boolean serviceUpdated, byte[] approovTraceOn) {
-        return this.approov.new TokenFetchResult(Approov.TokenFetchStatus.SUCCESS, token, accountMessageKey, configDidUpdate, serviceUpdated, approovTraceOn);
+    Approov.TokenFetchResult successResult(String token, String accountMessageKey, boolean configDidUpdate, boolean serviceUpdated, byte[] measurementConfig) {
+        return this.approov.new TokenFetchResult(Approov.TokenFetchStatus.SUCCESS, token, accountMessageKey, configDidUpdate, serviceUpdated, measurementConfig);
     }
 
     // enqueue the specified fetch, delivering an error result if that fails
@@ -152,14 +152,14 @@ class TaskRunner {
 
     void updateDependencies(AppConfig config, DeviceInfo deviceInfo) {
         this.appConfig = config;
-        this.logSink = deviceInfo;
+        this.deviceInfo = deviceInfo;
     }
 
     // ctor
     TaskRunner(DiagnosticLogger logger, AppConfig config, DeviceInfo deviceInfo) {
         this.logger = logger;
         this.appConfig = config;
-        this.logSink = deviceInfo;
+        this.deviceInfo = deviceInfo;
 
         // executor for fetch requests
         this.fetchQueueExecutor = new ThreadPoolExecutor(1, 1,

@@ -879,18 +879,18 @@ class TokenFetcher implements Runnable {
                                         // drops the whole set and abandons the response.
                                         if ((jsonResponse.has("ft")) && (jsonResponse.has("fl"))) {
                                             JSONObject failoverTokens = null;
-                                            String tokenString = null;
+                                            String lifeString = null;
                                             try {
                                                 failoverTokens = jsonResponse.getJSONObject("ft");
-                                                tokenString = jsonResponse.getString("fl");
+                                                lifeString = jsonResponse.getString("fl");
                                             } catch (JSONException e) {
                                                 thisFetch.logger.log(ErrorCode.DLE_JSON_FAILOVER_TOKENS_EXCEPTION, e.toString());
                                                 break processResponse;
                                             }
-                                            if ((failoverTokens != null) && (tokenString != null)) {
+                                            if ((failoverTokens != null) && (lifeString != null)) {
                                                 int lifetimeSecs;
                                                 try {
-                                                    lifetimeSecs = Integer.parseInt(tokenString);
+                                                    lifetimeSecs = Integer.parseInt(lifeString);
                                                 } catch (NumberFormatException e) {
                                                     thisFetch.logger.log(ErrorCode.DLE_FAILOVER_TOKENS_LIFETIME_NAN, e.toString());
                                                     break processResponse;
@@ -1064,7 +1064,7 @@ class TokenFetcher implements Runnable {
             // Fetch ended by an interrupt
             thisFetch.logger.log(ErrorCode.DLE_FETCH_INTERRUPT_DETECTED);
             // An interrupt is counted both as a timeout and as a poor network result.
-            thisFetch.metrics.increment(Metrics.MetricName.BACKTOP_TIMEOUT);
+            thisFetch.metrics.increment(Metrics.MetricName.BACKSTOP_TIMEOUT);
             thisFetch.metrics.increment(Metrics.MetricName.RESULT_POOR_NETWORK);
             result = new FetchResult(Approov.TokenFetchStatus.POOR_NETWORK, null);
         } else if (networkRuleType == NetworkRules.NetworkRuleType.NR_PASS) {
