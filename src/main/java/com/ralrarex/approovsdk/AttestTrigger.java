@@ -1,8 +1,7 @@
 package com.ralrarex.approovsdk;
 
 /**
- * The reason for an attestation. TokenFetcher counts its metrics by ordinal, so the order of the
- * constants must follow the ATT_REASON_* metrics.
+ * The reason for an attestation.
  */
 enum AttestTrigger {
     LAUNCH("launch"),

@@ -186,35 +186,32 @@ class TokenFetcher implements Runnable {
 
                     // Update attestation metrics
                     metrics.increment(Metrics.MetricName.TOKEN_NETWORK_FETCHES);
-                    // The cases follow the declaration order of the attestation reason enum, so
-                    // reordering that enum changes which metric is counted. An unmatched ordinal
-                    // counts nothing.
-                    switch (tokenStore.getAttestReason().ordinal()) {
-                        case 0:
+                    switch (tokenStore.getAttestReason()) {
+                        case LAUNCH:
                             metrics.increment(Metrics.MetricName.ATT_REASON_LAUNCH);
                             break;
 
-                        case 1:
+                        case EXPIRED:
                             metrics.increment(Metrics.MetricName.ATT_REASON_EXPIRED);
                             break;
 
-                        case 2:
+                        case IP_CHANGE:
                             metrics.increment(Metrics.MetricName.ATT_REASON_IP_CHANGED);
                             break;
 
-                        case 3:
+                        case DATA_HASH_CHANGE:
                             metrics.increment(Metrics.MetricName.ATT_REASON_DATA_HASH_CHANGED);
                             break;
 
-                        case 4:
+                        case USER_ERROR_REPORT:
                             metrics.increment(Metrics.MetricName.ATT_REASON_USER_ERROR_REPORT);
                             break;
 
-                        case 5:
+                        case REVIEW_FAIL:
                             metrics.increment(Metrics.MetricName.ATT_REASON_REVIEW_FAIL);
                             break;
 
-                        case 6:
+                        case MEASUREMENT:
                             metrics.increment(Metrics.MetricName.ATT_REASON_MEASUREMENT);
                             break;
 
@@ -948,11 +945,8 @@ class TokenFetcher implements Runnable {
             }
 
             // Determine the next rule to process
-            switch (networkRuleType.ordinal()) {
-                // The cases rely on the declaration order of the network rule enum: 2 config, 3
-                // refresh, 4 calibrate, 5 attest, 6 reattest, 7 failover, 8 report, as the metric
-                // each one counts shows. Any other ordinal ends in NR_FAIL.
-                case 2:
+            switch (networkRuleType) {
+                case NR_CONFIG:
                     thisFetch.metrics.increment(Metrics.MetricName.NET_RULE_CONFIG);
                     if (jsonResponse == null) {
                         // A config-only fetch passes even when no JSON reply arrived.
@@ -969,7 +963,7 @@ class TokenFetcher implements Runnable {
 
                 // A refresh moves to attestation only when a nonce arrived and a command list hash
                 // is held. That hash may be the one just taken from this reply's "cl".
-                case 3:
+                case NR_REFRESH:
                     thisFetch.metrics.increment(Metrics.MetricName.NET_RULE_REFRESH);
                     if (jsonResponse == null) {
                         // No JSON reply to a refresh goes straight to failover.
@@ -984,7 +978,7 @@ class TokenFetcher implements Runnable {
                     }
                     break;
 
-                case 4:
+                case NR_CALIBRATE:
                     thisFetch.metrics.increment(Metrics.MetricName.NET_RULE_CALIBRATE);
                     // Calibration moves on to reattestation only when the reply carries a nonce.
                     if ((jsonResponse != null) && (jsonResponse.has("nt")))
@@ -995,7 +989,7 @@ class TokenFetcher implements Runnable {
 
                 // An attestation reply that holds a new command list is reattested even if it also
                 // carries a token, because "cl" is checked before "at".
-                case 5:
+                case NR_ATTEST:
                     thisFetch.metrics.increment(Metrics.MetricName.NET_RULE_ATTEST);
                     if (jsonResponse == null) {
                         networkRuleType = NetworkRules.NetworkRuleType.NR_FAILOVER;
@@ -1011,7 +1005,7 @@ class TokenFetcher implements Runnable {
                     }
                     break;
 
-                case 6:
+                case NR_REATTEST:
                     thisFetch.metrics.increment(Metrics.MetricName.NET_RULE_REATTEST);
                     // Reattestation passes only with a token. Anything else goes to failover.
                     if ((jsonResponse != null) && (jsonResponse.has("at")))
@@ -1020,7 +1014,7 @@ class TokenFetcher implements Runnable {
                         networkRuleType = NetworkRules.NetworkRuleType.NR_FAILOVER;
                     break;
 
-                case 7:
+                case NR_FAILOVER:
                     thisFetch.metrics.increment(Metrics.MetricName.NET_RULE_FAILOVER);
                     if (((jsonResponse != null) && (jsonResponse.has("ft"))) || (failoverReceived)) {
                         // Failover tokens or a unified failover message allow an exit without a failure
@@ -1034,7 +1028,7 @@ class TokenFetcher implements Runnable {
 
                 // The report rule always ends the loop in NR_FAIL. Without a JSON reply, the
                 // diagnostic message is also written to the Android log.
-                case 8:
+                case NR_REPORT:
                     thisFetch.metrics.increment(Metrics.MetricName.NET_RULE_REPORT);
                     if (jsonResponse == null) {
                         // Log the diagnostic message locally if the report got no response
@@ -1046,6 +1040,7 @@ class TokenFetcher implements Runnable {
                     }
                     break;
 
+                // Any other rule type ends in NR_FAIL.
                 default:
                     networkRuleType = NetworkRules.NetworkRuleType.NR_FAIL;
                     break;
