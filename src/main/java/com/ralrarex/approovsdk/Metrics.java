@@ -30,10 +30,9 @@ class Metrics {
 
         try {
             for (Map.Entry<MetricName, Integer> entry : counts.entrySet()) {
-                MetricName mn = entry.getKey();
                 // Keys are the MetricName strings, so two names sharing a string would overwrite
                 // each other here.
-                json.put(mn.key, entry.getValue());
+                json.put(entry.getKey().key, entry.getValue());
             }
         } catch (JSONException e) {
             logger.log(ErrorCode.DLE_METRICS_JSON_EXCEPTION);

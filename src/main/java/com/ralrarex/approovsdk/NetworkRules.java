@@ -24,7 +24,7 @@ class NetworkRules {
         NR_FAILOVER("failover"),
         NR_REPORT("report");
 
-        private static Map byKey = new HashMap<>();
+        private static Map<String, NetworkRuleType> byKey = new HashMap<>();
         static {
             for (NetworkRuleType type : NetworkRuleType.values())
                 byKey.put(type.key, type);
@@ -32,7 +32,7 @@ class NetworkRules {
 
         private String key;
         static NetworkRuleType fromKey(String key) {
-            return (NetworkRuleType)byKey.get(key);
+            return byKey.get(key);
         }
         NetworkRuleType(String key) {
             this.key = key;
@@ -66,14 +66,14 @@ class NetworkRules {
     }
 
     private DiagnosticLogger logger;
-    private Map rules;                      // NetworkRuleType => List<NetworkRule>
+    private Map<NetworkRuleType, List<NetworkRule>> rules;
     private HttpTransport transport;
     private Random random;
 
     NetworkRules(DiagnosticLogger logger, HttpTransport transport) {
         this.logger = logger;
         this.transport = transport;
-        this.rules = new HashMap();
+        this.rules = new HashMap<>();
         this.random = new Random();
     }
 
@@ -85,9 +85,9 @@ class NetworkRules {
                  int minBackoff,
                  int maxBackoff) {
         NetworkRule rule = new NetworkRule(ruleName, url, timeout, retryStatusCodes, minBackoff, maxBackoff);
-        List rulesForType = (List) this.rules.get(type);
+        List<NetworkRule> rulesForType = this.rules.get(type);
         if (rulesForType == null) {
-            rulesForType = new ArrayList();
+            rulesForType = new ArrayList<>();
             this.rules.put(type, rulesForType);
         }
         rulesForType.add(rule);
@@ -103,15 +103,15 @@ class NetworkRules {
                                         NetworkStatus networkStatus) {
 
         // do each rule in order, with retry
-        List rulesForType = (List)this.rules.get(type);
+        List<NetworkRule> rulesForType = this.rules.get(type);
         if (rulesForType == null) {
             logger.log(ErrorCode.DLE_NO_NETWORK_RULES, type.getKey());
             return null;
         }
 
-        Iterator iter = rulesForType.iterator();
+        Iterator<NetworkRule> iter = rulesForType.iterator();
         while (iter.hasNext() && !Thread.currentThread().isInterrupted()) {
-            NetworkRule rule = (NetworkRule)iter.next();
+            NetworkRule rule = iter.next();
 
             // log sending
             String rstr = type.getKey() + ":" + rule.ruleName + ":" + rule.url.toString() + ":" + rule.timeout + "ms";

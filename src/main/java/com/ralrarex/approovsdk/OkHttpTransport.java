@@ -18,7 +18,7 @@ import okhttp3.RequestBody;
 final class OkHttpTransport extends HttpTransport {
 
     private DiagnosticLogger logger;
-    private okhttp3.OkHttpClient clientRef;
+    private OkHttpClient clientRef;
     private Map hostsAndHashesRef;
     private int timeoutRef;
 
@@ -40,7 +40,7 @@ final class OkHttpTransport extends HttpTransport {
                 String host = (String) entry.getKey();
                 List hashes = (List) entry.getValue();
                 for (Object hash : hashes) {
-                    pinBuilder = pinBuilder.add(host, "sha256/" + (String) hash);
+                    pinBuilder = pinBuilder.add(host, "sha256/" + hash);
                 }
             }
             CertificatePinner pinner = pinBuilder.build();

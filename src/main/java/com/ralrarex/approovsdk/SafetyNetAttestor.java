@@ -34,12 +34,11 @@ class SafetyNetAttestor {
         try {
             SafetyNet.getClient(this.context)
                     .attest(nonce, gcpProjectNumber)
-                    .addOnSuccessListener(new OnSuccessListener() {
+                    .addOnSuccessListener(new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
                         @Override
-                        public void onSuccess(Object o) {
+                        public void onSuccess(SafetyNetApi.AttestationResponse attestationResponse) {
                             if (status != -33)
                                 return;     // the wait has already ended
-                            SafetyNetApi.AttestationResponse attestationResponse = (SafetyNetApi.AttestationResponse) o;
                             errorMessage = attestationResponse.getJwsResult();
                             status = 0;
                             latch.countDown();

@@ -110,13 +110,13 @@ class TaskRunner {
     }
 
     // fetch with a timeout - a poor network status is returned if it is interrupted or times out
-    FetchResult fetchWithTimeout(long timeoutMs, Callable fetchCallable) {
-        Future future = this.fetchExecutor.submit(fetchCallable);
+    FetchResult fetchWithTimeout(long timeoutMs, Callable<FetchResult> fetchCallable) {
+        Future<FetchResult> future = this.fetchExecutor.submit(fetchCallable);
         // default to a poor network result
         FetchResult result = new FetchResult(Approov.TokenFetchStatus.POOR_NETWORK, null);
         try {
             // this blocks
-            result = (FetchResult)future.get(timeoutMs, TimeUnit.MILLISECONDS);
+            result = future.get(timeoutMs, TimeUnit.MILLISECONDS);
         }
         catch (ExecutionException e) {
             result = new FetchResult(Approov.TokenFetchStatus.INTERNAL_ERROR, null);

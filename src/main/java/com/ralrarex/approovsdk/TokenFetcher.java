@@ -446,29 +446,22 @@ class TokenFetcher implements Runnable {
                     }
 
                     // Form all the headers to send
-                    String payload = msg.encoded;
                     // A LinkedHashMap returns the headers in the order they are added here when
                     // iterated.
                     HashMap<String, String> headers = new LinkedHashMap<>();
-                    String value = thisFetch.requestBuilder.getAppId();
-                    headers.put("Aid", value);
-                    value = thisFetch.config.getConfigDigest();
-                    headers.put("Acd", value);
+                    headers.put("Aid", thisFetch.requestBuilder.getAppId());
+                    headers.put("Acd", thisFetch.config.getConfigDigest());
                     // The empty string concatenation turns the session id into text whatever its
                     // type.
                     headers.put("Sid", "" + thisFetch.requestBuilder.getSessionId());
-                    value = thisFetch.deviceInfo.getDeviceId();
-                    headers.put("Did", value);
-                    value = thisFetch.config.getKeyId();
-                    headers.put("Kid", value);
-                    value = thisFetch.deviceInfo.getAppPackageName();
-                    headers.put("Apn", value);
-                    value = thisFetch.tokenStore.getCommandListHash();
+                    headers.put("Did", thisFetch.deviceInfo.getDeviceId());
+                    headers.put("Kid", thisFetch.config.getKeyId());
+                    headers.put("Apn", thisFetch.deviceInfo.getAppPackageName());
+                    String value = thisFetch.tokenStore.getCommandListHash();
                     if (value != null)
                         headers.put("Clh", value);
-                    value = thisFetch.config.getConfigVersion();
-                    headers.put("Cjv", value);
-                    headers.put("Ahm", payload);
+                    headers.put("Cjv", thisFetch.config.getConfigVersion());
+                    headers.put("Ahm", msg.encoded);
                     // Example value: "Android 13, <model>, <brand>, <device>, en".
                     headers.put("Device", "Android " + Build.VERSION.RELEASE + ", " + Build.MODEL + ", " + Build.BRAND + ", "
                             + Build.DEVICE + ", " + Locale.getDefault().getLanguage());
@@ -835,7 +828,6 @@ class TokenFetcher implements Runnable {
                                                         break processResponse;
                                                     }
                                                     milliTime = System.currentTimeMillis();
-                                                    Map<String, String> token = new HashMap<>();
                                                     // The tokens are timestamped at receipt. Example: an
                                                     // "al" of "300" gives a lifetime of 300000 ms.
                                                     thisFetch.tokenStore.setPrimaryTokens(milliTime, lifetimeSecs * 1000, tokenString);
@@ -898,9 +890,9 @@ class TokenFetcher implements Runnable {
                                                     // by the JSON object.
                                                     Map<String, String> tokens = new LinkedHashMap<>();
                                                     try {
-                                                        Iterator<String> iterator =  failoverTokens.keys();
+                                                        Iterator<String> iterator = failoverTokens.keys();
                                                         while (iterator.hasNext()) {
-                                                            String key = (String)iterator.next();
+                                                            String key = iterator.next();
                                                             String tokenValue = failoverTokens.getString(key);
                                                             tokens.put(key, tokenValue);
                                                         }
