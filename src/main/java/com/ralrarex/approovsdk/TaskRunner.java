@@ -83,8 +83,8 @@ class TaskRunner {
     }
 
     // produce a fetch result for errors
-    Approov.TokenFetchResult errorResult(Approov.TokenFetchStatus result, boolean configDidUpdate, boolean serviceUpdated) {
-        return this.approov.new TokenFetchResult(result, "", "", configDidUpdate, serviceUpdated, null);
+    Approov.TokenFetchResult errorResult(Approov.TokenFetchStatus status, boolean configDidUpdate, boolean serviceUpdated) {
+        return this.approov.new TokenFetchResult(status, "", "", configDidUpdate, serviceUpdated, null);
     }
 
     // produce a fetch result for success
