@@ -16,10 +16,6 @@ public class AppConfigTest {
     private final DiagnosticLogger logger = new DiagnosticLogger();
     private final AppConfig config = new AppConfig(null, logger, new OkHttpTransport(logger));
 
-    private boolean logged(ErrorCode code) {
-        return logger.getEntries().stream().anyMatch(entry -> entry.startsWith(code.getCode() + ""));
-    }
-
     private JSONObject initial(KeyPair keys) throws Exception {
         JSONObject json = new JSONObject(TestSupport.config("http://127.0.0.1:1"));
         json.put("updateKey", Base64Util.encode(keys.getPublic().getEncoded()));
@@ -34,16 +30,16 @@ public class AppConfigTest {
         String digest = config.getConfigDigest();
 
         assertFalse(config.applyConfig(AttestationService.sign(TestSupport.keyPair().getPrivate(), json.put("version", 2).toString()), "device-1", true));
-        assertTrue(logged(ErrorCode.DLE_CONFIG_UPDATE_VERIFY_FAIL));
+        assertTrue(TestSupport.logged(logger, ErrorCode.DLE_CONFIG_UPDATE_VERIFY_FAIL));
         assertFalse(config.applyConfig(AttestationService.sign(keys.getPrivate(), json.put("version", 1).toString()), "device-1", true));
-        assertTrue(logged(ErrorCode.DLE_UPDATE_VERSION_REJECTED));
+        assertTrue(TestSupport.logged(logger, ErrorCode.DLE_UPDATE_VERSION_REJECTED));
         assertFalse(config.applyConfig(AttestationService.sign(keys.getPrivate(), "version 2"), "device-1", true));
-        assertTrue(logged(ErrorCode.DLE_CONFIG_UPDATE_PAYLOAD_FAIL));
+        assertTrue(TestSupport.logged(logger, ErrorCode.DLE_CONFIG_UPDATE_PAYLOAD_FAIL));
         assertFalse(config.applyConfig(AttestationService.sign(keys.getPrivate(), json.put("version", 2).put("did", "device-2").toString()), "device-1", true));
-        assertTrue(logged(ErrorCode.DLE_UPDATE_CONFIG_REJECTED));
+        assertTrue(TestSupport.logged(logger, ErrorCode.DLE_UPDATE_CONFIG_REJECTED));
         json.remove("rules");
         assertFalse(config.applyConfig(AttestationService.sign(keys.getPrivate(), json.put("did", "device-1").toString()), "device-1", true));
-        assertTrue(logged(ErrorCode.DLE_CONFIG_UPDATE_INCOMPATIBLE));
+        assertTrue(TestSupport.logged(logger, ErrorCode.DLE_CONFIG_UPDATE_INCOMPATIBLE));
 
         assertEquals("1", config.getConfigVersion());
         assertEquals(digest, config.getConfigDigest());

@@ -46,27 +46,20 @@ public class NetworkRulesTest {
         return rules.executeRules(NetworkRules.NetworkRuleType.NR_REFRESH, pins, isStrict, new byte[] { 1 }, headers, status);
     }
 
-    private boolean logged(ErrorCode code) {
-        for (String entry : logger.getEntries())
-            if (entry.startsWith(code.getCode() + ""))
-                return true;
-        return false;
-    }
-
     @Test
     public void nonRetryStatusMovesOnAndRetryStatusBacksOff() throws Exception {
         NetworkRules rules = rules(2);
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("first"));
         assertEquals("first", execute(rules, null, false).body);
-        assertFalse(logged(ErrorCode.DLE_NETWORK_RULE_BACKOFF));
+        assertFalse(TestSupport.logged(logger, ErrorCode.DLE_NETWORK_RULE_BACKOFF));
 
         server.enqueue(new MockResponse().setResponseCode(503));
         server.enqueue(new MockResponse().setBody("second"));
         long start = System.currentTimeMillis();
         assertEquals("second", execute(rules, null, false).body);
         assertTrue(System.currentTimeMillis() - start >= 100);
-        assertTrue(logged(ErrorCode.DLE_NETWORK_RULE_BACKOFF));
+        assertTrue(TestSupport.logged(logger, ErrorCode.DLE_NETWORK_RULE_BACKOFF));
         assertFalse(status.isPoorNetwork());
 
         // a fixed backoff (minimum equal to maximum) waits that long and goes on
@@ -86,7 +79,7 @@ public class NetworkRulesTest {
         server.enqueue(new MockResponse().setResponseCode(408));     // OkHttp tries a 408 twice
         assertNull(execute(rules(1), null, false));
         assertTrue(status.isPoorNetwork());
-        assertTrue(logged(ErrorCode.DLE_NETWORK_RULE_FAILED));
+        assertTrue(TestSupport.logged(logger, ErrorCode.DLE_NETWORK_RULE_FAILED));
     }
 
     @Test
@@ -108,10 +101,10 @@ public class NetworkRulesTest {
             Map<String, Object> pins = new HashMap<>();
             pins.put(server.getHostName(), Collections.singletonList("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA="));
             assertTrue(execute(rules(1), pins, true).mitmDetected);
-            assertTrue(logged(ErrorCode.DLE_SSL_PEER_UNVERIFIED));
+            assertTrue(TestSupport.logged(logger, ErrorCode.DLE_SSL_PEER_UNVERIFIED));
             server.enqueue(new MockResponse().setBody("unpinned"));
             assertEquals("unpinned", execute(rules(1), pins, false).body);
-            assertTrue(logged(ErrorCode.DLE_PINNING_BACKOFF));
+            assertTrue(TestSupport.logged(logger, ErrorCode.DLE_PINNING_BACKOFF));
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

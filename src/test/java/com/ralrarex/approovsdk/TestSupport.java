@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-// the example's config pointed at a test server, and a fetch that waits for its result
+// the example's config pointed at a test server, a fetch that waits for its result, and log checks
 final class TestSupport {
 
     static String config(String baseUrl) throws Exception {
@@ -34,6 +34,11 @@ final class TestSupport {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         return generator.generateKeyPair();
+    }
+
+    // whether the logger holds an entry of the code
+    static boolean logged(DiagnosticLogger logger, ErrorCode code) {
+        return logger.getEntries().stream().anyMatch(entry -> entry.startsWith(code.getCode() + ""));
     }
 
     // the payload of a JWT
